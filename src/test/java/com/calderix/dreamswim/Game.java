@@ -1,0 +1,33 @@
+package com.calderix.dreamswim;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertTrue;
+
+import fenix.platform.android.Fenix;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import org.robolectric.shadows.ShadowLog;
+
+/** Reads what reached the stand-in game, which logs every call under the tag "game". */
+public final class Game {
+    private Game() {
+    }
+
+    /** Waits until the game thread has run everything queued on it so far. */
+    public static void waitForGameThread() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Fenix.get().runOnGameThread(done::countDown);
+        assertTrue("game thread", done.await(10, SECONDS));
+    }
+
+    public static List<String> calls() {
+        List<String> calls = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("game")) {
+            calls.add(item.msg);
+        }
+        return calls;
+    }
+}

@@ -23,6 +23,19 @@ public final class Game {
         assertTrue("game thread", done.await(10, SECONDS));
     }
 
+    /** Waits for the game's first call that starts with the given text, and returns it. */
+    public static String awaitCall(String start) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            for (String call : calls()) {
+                if (call.startsWith(start)) {
+                    return call;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no call " + start + " in " + calls());
+    }
+
     public static List<String> calls() {
         List<String> calls = new ArrayList<String>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("game")) {

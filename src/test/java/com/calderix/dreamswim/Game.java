@@ -2,6 +2,9 @@ package com.calderix.dreamswim;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import fenix.platform.android.Fenix;
 
@@ -23,7 +26,10 @@ public final class Game {
         assertTrue("game thread", done.await(10, SECONDS));
     }
 
-    /** Waits for the game's first call that starts with the given text, and returns it. */
+    /**
+     * Waits for the game's first call that starts with the given text, and returns it, running
+     * what reaches the main looper meanwhile.
+     */
     public static String awaitCall(String start) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             for (String call : calls()) {
@@ -31,6 +37,7 @@ public final class Game {
                     return call;
                 }
             }
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         throw new AssertionError("no call " + start + " in " + calls());

@@ -33,6 +33,10 @@ static void putLong(Line *line, jlong value) {
     putText(line, number);
 }
 
+static void putBool(Line *line, jboolean value) {
+    putText(line, value ? "true" : "false");
+}
+
 static void putString(JNIEnv *env, Line *line, jstring value) {
     if (value == NULL) {
         putText(line, "null");
@@ -83,12 +87,18 @@ static void reportString(JNIEnv *env, const char *name, jstring value) {
     report(env, &line);
 }
 
-static void reportAction(JNIEnv *env, const char *name, jlong action, jstring error, jboolean flag) {
+/* Starts the line of a callback that carries the caller's handle and an error message. */
+static Line begin(JNIEnv *env, const char *name, jlong action, jstring error) {
     Line line = {0};
     putText(&line, name);
     putLong(&line, action);
     putString(env, &line, error);
-    putText(&line, flag ? "true" : "false");
+    return line;
+}
+
+static void reportAction(JNIEnv *env, const char *name, jlong action, jstring error, jboolean flag) {
+    Line line = begin(env, name, action, error);
+    putBool(&line, flag);
     report(env, &line);
 }
 
@@ -139,10 +149,7 @@ JNIEXPORT void JNICALL Java_fenix_platform_android_util_FenixUtils_nativeOnFetch
 
 JNIEXPORT void JNICALL Java_fenix_platform_android_util_FenixUtils_nativeOnFetchFileFromURLError(
         JNIEnv *env, jclass type, jlong callback, jstring error) {
-    Line line = {0};
-    putText(&line, "nativeOnFetchFileFromURLError");
-    putLong(&line, callback);
-    putString(env, &line, error);
+    Line line = begin(env, "nativeOnFetchFileFromURLError", callback, error);
     report(env, &line);
 }
 
@@ -152,37 +159,28 @@ JNIEXPORT void JNICALL Java_fenix_platform_android_social_FacebookAndroid_native
     Line line = {0};
     putText(&line, "nativeCallbackLogin");
     putString(env, &line, error);
-    putText(&line, canceled ? "true" : "false");
+    putBool(&line, canceled);
     report(env, &line);
 }
 
 JNIEXPORT void JNICALL Java_fenix_platform_android_social_FacebookAndroid_nativeCallbackCheckUserLike(
         JNIEnv *env, jobject self, jlong action, jstring error, jstring id, jboolean liked) {
-    Line line = {0};
-    putText(&line, "nativeCallbackCheckUserLike");
-    putLong(&line, action);
-    putString(env, &line, error);
+    Line line = begin(env, "nativeCallbackCheckUserLike", action, error);
     putString(env, &line, id);
-    putText(&line, liked ? "true" : "false");
+    putBool(&line, liked);
     report(env, &line);
 }
 
 JNIEXPORT void JNICALL Java_fenix_platform_android_social_FacebookAndroid_nativeCallbackRequestUserInfo(
         JNIEnv *env, jobject self, jlong action, jstring error, jobject person) {
-    Line line = {0};
-    putText(&line, "nativeCallbackRequestUserInfo");
-    putLong(&line, action);
-    putString(env, &line, error);
+    Line line = begin(env, "nativeCallbackRequestUserInfo", action, error);
     putPerson(env, &line, person);
     report(env, &line);
 }
 
 JNIEXPORT void JNICALL Java_fenix_platform_android_social_FacebookAndroid_nativeCallbackRequestFriendList(
         JNIEnv *env, jobject self, jlong action, jstring error, jobject friends) {
-    Line line = {0};
-    putText(&line, "nativeCallbackRequestFriendList");
-    putLong(&line, action);
-    putString(env, &line, error);
+    Line line = begin(env, "nativeCallbackRequestFriendList", action, error);
     if (friends == NULL) {
         putText(&line, "null");
     } else {

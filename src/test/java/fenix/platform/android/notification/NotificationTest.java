@@ -2,6 +2,7 @@ package fenix.platform.android.notification;
 
 import static com.calderix.dreamswim.Game.awaitCall;
 import static com.calderix.dreamswim.Game.calls;
+import static com.calderix.dreamswim.Game.waitForGameThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -66,7 +67,7 @@ public class NotificationTest {
         awaitCall("nativeOnRegistered reg-1");
         Notification.registerRemoteNotifications("4815");
         assertNull(shadowOf(application).getNextStartedService());
-        awaitCall("nativeOnRegistered reg-1");
+        waitForGameThread();
         assertEquals(2, calls().stream().filter("nativeOnRegistered reg-1"::equals).count());
 
         deliver(new Intent(REGISTRATION).putExtra("error", "SERVICE_NOT_AVAILABLE"));

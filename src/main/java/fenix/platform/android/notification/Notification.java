@@ -48,6 +48,10 @@ public class Notification {
     }
 
     public static void onError(final String errorId) {
+        if (Fenix.get() == null) {
+            // The process started for the service alone: no game runs to take the error.
+            return;
+        }
         Fenix.get().runOnGameThread(new Runnable() {
             @Override
             public void run() {
@@ -57,6 +61,11 @@ public class Notification {
     }
 
     public static void onRegistered(final String registrationId) {
+        if (Fenix.get() == null) {
+            // The process started for the service alone: the id is stored, and the game gets it
+            // when it registers.
+            return;
+        }
         Fenix.get().runOnGameThread(new Runnable() {
             @Override
             public void run() {

@@ -5,12 +5,14 @@ import android.net.Uri;
 
 import fenix.platform.android.Fenix;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
@@ -132,13 +134,15 @@ public class FenixUtils {
     }
 
     /**
-     * Every status below 400 counts as success, including 3xx, and its body is passed on. For 400
-     * and up, only a message such as "StatusCode: 404" is reported and the body is never read.
+     * Every status below 400 counts as success, including 3xx, and its body is passed on (none, as
+     * with 204 or 304, as an empty one). For 400 and up, only a message such as "StatusCode: 404"
+     * is reported, and the body is discarded so that the connection goes back to the pool.
      */
     private static void processHttpResponse(long nativeCallback, HttpResponse response) throws Exception {
         int statusCode = response.getStatusLine().getStatusCode();
+        HttpEntity entity = response.getEntity();
         if (statusCode < 400) {
-            InputStream input = response.getEntity().getContent();
+            InputStream input = entity != null ? entity.getContent() : new ByteArrayInputStream(new byte[0]);
 
             int[] dataSizeOutput = new int[1];
             byte[] data = readDataFromStream(input, dataSizeOutput);
@@ -146,6 +150,9 @@ public class FenixUtils {
 
             onFetchFileFromURLSuccess(nativeCallback, data, dataSize);
         } else {
+            if (entity != null) {
+                entity.consumeContent();
+            }
             onFetchFileFromURLError(nativeCallback, "StatusCode: " + statusCode);
         }
     }

@@ -20,6 +20,9 @@ import com.calderix.dreamswim.DreamSwim;
 import com.calderix.dreamswim.GCMIntentService;
 import com.calderix.dreamswim.R;
 
+import fenix.platform.android.Fenix;
+
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -72,6 +75,20 @@ public class NotificationTest {
 
         deliver(new Intent(REGISTRATION).putExtra("error", "SERVICE_NOT_AVAILABLE"));
         awaitCall("nativeOnError SERVICE_NOT_AVAILABLE");
+    }
+
+    @Test
+    public void anAnswerThatComesBeforeTheGameStartsIsKeptForItsRegistration() throws Exception {
+        Field game = Fenix.class.getDeclaredField("context"); // the process restarted for the service alone
+        game.setAccessible(true);
+        game.set(null, null);
+        deliver(new Intent(REGISTRATION).putExtra("error", "SERVICE_NOT_AVAILABLE"));
+        deliver(new Intent(REGISTRATION).putExtra("registration_id", "reg-2"));
+
+        Robolectric.buildActivity(DreamSwim.class).setup();
+        Notification.registerRemoteNotifications("4815");
+        assertNull(shadowOf(application).getNextStartedService());
+        awaitCall("nativeOnRegistered reg-2");
     }
 
     @Test

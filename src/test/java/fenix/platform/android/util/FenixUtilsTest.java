@@ -81,8 +81,11 @@ public class FenixUtilsTest {
 
     @Test
     public void fetchReportsAStatusOf400AndUpOrAnUnreachableServerAsAnError() throws Exception {
-        FenixUtils.fetchFileFromURL(9, base + "/missing");
-        assertEquals("nativeOnFetchFileFromURLError 9 StatusCode: 404", awaitCall("nativeOnFetchFileFromURLError 9"));
+        for (int id = 91; id <= 93; id++) { // more error replies than the pool keeps connections per host
+            FenixUtils.fetchFileFromURL(id, base + "/missing");
+            assertEquals("nativeOnFetchFileFromURLError " + id + " StatusCode: 404",
+                    awaitCall("nativeOnFetchFileFromURLError " + id));
+        }
         server.stop(0);
         FenixUtils.fetchFileFromURL(10, base + "/file");
         assertTrue(awaitCall("nativeOnFetchFileFromURLError 10").contains("refused"));

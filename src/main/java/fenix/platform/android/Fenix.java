@@ -56,7 +56,7 @@ public class Fenix extends Activity {
         Log.d("FENIX", "OpenGLES2 supported: "
                 + (info.reqGlEsVersion >= 0x20000));
 
-        setContentView(new fenix.platform.android.render.View(this));
+        setContentView(new View(this));
         disableScreenLock();
     }
 
@@ -82,7 +82,7 @@ public class Fenix extends Activity {
 
     public void runOnGameThread(Runnable r) {
         // Relies on the render view created in onCreate, so it is only usable after that.
-        fenix.platform.android.render.View.get().addGameRunnable(r);
+        View.get().addGameRunnable(r);
     }
 
     public void rendererCreated() {

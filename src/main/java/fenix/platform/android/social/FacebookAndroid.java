@@ -38,9 +38,9 @@ public class FacebookAndroid implements ActivityResultListener {
      * Needs Fenix.onCreate to have run, since it registers with the activity for login activity
      * results.
      */
-    public FacebookAndroid(String appId, String ss) {
+    public FacebookAndroid(String appId, String schemeSuffix) {
         applicationId = appId;
-        schemeSuffix = ss;
+        this.schemeSuffix = schemeSuffix;
         readPermissions = new ArrayList<String>();
         writePermissions = new ArrayList<String>();
 

@@ -373,16 +373,15 @@ public class FacebookAndroid implements ActivityResultListener {
         params.putString("caption", caption);
         params.putString("description", description);
 
-        WebDialog feedDialog = (
-                new WebDialog.FeedDialogBuilder(Fenix.get(),
+        WebDialog feedDialog = new WebDialog.FeedDialogBuilder(Fenix.get(),
                         Session.getActiveSession(),
-                        params)).setOnCompleteListener(new WebDialog.OnCompleteListener() {
+                        params).setOnCompleteListener(new WebDialog.OnCompleteListener() {
             @Override
             public void onComplete(Bundle values, FacebookException error) {
                 if (error == null) {
                     // When the story is posted, we will receive a post id back in the values. If it's null, user's canceled
                     final String postId = values.getString("post_id");
-                    boolean canceled = postId == null ? true : false;
+                    boolean canceled = postId == null;
                     callbackPostToWall(nativeAction, null, canceled);
                 } else if (error instanceof FacebookOperationCanceledException) {
                     callbackPostToWall(nativeAction, null, true);
@@ -476,7 +475,7 @@ public class FacebookAndroid implements ActivityResultListener {
     private boolean resultHasNextPage(JSONObject result) {
         JSONObject paging = result.optJSONObject("paging");
         // Another page exists only when the reply's "paging" object has "next".
-        return paging == null ? false : paging.has("next");
+        return paging != null && paging.has("next");
     }
 
     @Override

@@ -61,7 +61,7 @@ public class FenixUtils {
     public static void fetchFileFromURL(final long nativeCallback, final String url) {
         // This must run before the thread starts, because the thread reads the static fields it
         // fills.
-        httpsTrust();
+        initConnectionManager();
 
         // Each request runs on its own new thread. The result or the error is then posted back to
         // the game thread.
@@ -85,7 +85,7 @@ public class FenixUtils {
     }
 
     public static void fetchFileFromURLPostText(final long nativeCallback, final String url, final Map<String, String> params) {
-        httpsTrust();
+        initConnectionManager();
         new Thread() {
             @Override
             public void run() {
@@ -191,7 +191,7 @@ public class FenixUtils {
      * Builds the connection manager and params only on the first call. Every client shares them,
      * so all requests draw on one thread-safe connection pool.
      */
-    private static void httpsTrust() {
+    private static void initConnectionManager() {
         if (clientConnectionManager == null) {
             SchemeRegistry schemeRegistry = new SchemeRegistry();
             schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
